@@ -562,10 +562,6 @@ public class ServerIpManager {
                         serverTB.setIp(ip);
                         serverTB.setIsp(serverIpInfo.getIsp());
                         serverTB.setVer(serverIpInfo.getVersion());
-
-                        // Each new row is inserted as it is built, before replaceAll runs with the
-                        // old list.
-                        serverDB.insert(serverTB);
                         newServerList.add(serverTB);
                     }
                 }
@@ -577,7 +573,7 @@ public class ServerIpManager {
                 // database.
                 fillIspMap(newServerList);
 
-                serverDB.replaceAll(serverList);
+                serverDB.replaceAll(newServerList);
 
                 // The priority-ordered server records are dropped once the IP set changes.
                 ServerIpManager.getInstance().clearServerList();
