@@ -220,8 +220,8 @@ public class ServerIpManager {
     public ArrayList<String> getCachedIps(int isp) {
         ArrayList<String> ipList = new ArrayList<>();
 
-        if (ispServerMap.containsKey(isp)) {
-            ArrayList<ServerTB> tmpIpList = ispServerMap.get(isp);
+        ArrayList<ServerTB> tmpIpList = ispServerMap.get(isp);
+        if (tmpIpList != null) {
 
             // The clone is made under the list's lock so it cannot interleave with an append in
             // fillIspMap; the copy is then read without locking.
@@ -593,13 +593,13 @@ public class ServerIpManager {
             int isp = server.getIsp();
             // Servers whose ISP is not in ispList are skipped.
             if (ispList.contains(isp)) {
-                if (ispServerMap.containsKey(isp)) {
-                    ArrayList<ServerTB> tmpIpList = ispServerMap.get(isp);
+                ArrayList<ServerTB> tmpIpList = ispServerMap.get(isp);
+                if (tmpIpList != null) {
                     synchronized (tmpIpList) {
                         tmpIpList.add(server);
                     }
                 } else {
-                    ArrayList<ServerTB> tmpIpList = new ArrayList<>();
+                    tmpIpList = new ArrayList<>();
                     tmpIpList.add(server);
                     ispServerMap.putIfAbsent(isp, tmpIpList);
                 }
