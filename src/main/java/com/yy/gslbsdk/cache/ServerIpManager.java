@@ -241,10 +241,10 @@ public class ServerIpManager {
         return ipList;
     }
 
-    private ArrayList<String> loadIpsFromDb(Context mContext, int isp) {
+    private ArrayList<String> loadIpsFromDb(Context context, int isp) {
         ArrayList<String> ipList = new ArrayList<>();
 
-        ServerDb serverDB = ServerDb.getInstance(mContext);
+        ServerDb serverDB = ServerDb.getInstance(context);
         List<ServerTB> tmpIpList = serverDB.getServersByIsp(isp);
         if (tmpIpList != null && !tmpIpList.isEmpty()) {
             for (int i=0; i<tmpIpList.size(); ++i) {
@@ -263,7 +263,7 @@ public class ServerIpManager {
      * maxIsp5Ips of ISP 5, one random IP from the other ISPs in ispList, then more service-ISP IPs
      * up to maxTotalIps.
      */
-    public ArrayList<String> getServerIps(Context mContext, int serviceIsp) {
+    public ArrayList<String> getServerIps(Context context, int serviceIsp) {
         ArrayList<String> servers =  new ArrayList<>();
         ArrayList<String> ispIpList =  new ArrayList<>();
 
@@ -274,7 +274,7 @@ public class ServerIpManager {
         if (ispIpList.isEmpty()) {
             // Falls back to the database only when the map has nothing for that ISP; database IPs
             // are not shuffled.
-            ispIpList = loadIpsFromDb(mContext, serviceIsp);
+            ispIpList = loadIpsFromDb(context, serviceIsp);
         }
 
         if (!ispIpList.isEmpty()) {
@@ -287,7 +287,7 @@ public class ServerIpManager {
         ArrayList<String> gslbIpList = getCachedIps(5);
 
         if (gslbIpList.isEmpty()) {
-            gslbIpList = loadIpsFromDb(mContext, 5);
+            gslbIpList = loadIpsFromDb(context, 5);
         }
 
         if (!gslbIpList.isEmpty()) {
@@ -308,7 +308,7 @@ public class ServerIpManager {
             ArrayList<String> otherIpList = getCachedIps(currentIsp);
 
             if (otherIpList.isEmpty()) {
-                otherIpList = loadIpsFromDb(mContext, currentIsp);
+                otherIpList = loadIpsFromDb(context, currentIsp);
             }
 
             if (otherIpList.isEmpty()) {
@@ -347,7 +347,7 @@ public class ServerIpManager {
      * ISP 6 plus one more random one, and the first IP of ISP 5. Any shortfall is then filled with
      * unique IPs from ISP 5 (CN) or ISP 6 (overseas).
      */
-    public ArrayList<String> getServerIpsForAll(Context mContext) {
+    public ArrayList<String> getServerIpsForAll(Context context) {
         ArrayList<String> servers =  new ArrayList<>();
         ArrayList<String> ispIpList =  new ArrayList<>();
 
@@ -361,7 +361,7 @@ public class ServerIpManager {
 
             ispIpList = getCachedIps(currentIsp);
             if (ispIpList.isEmpty()) {
-                ispIpList = loadIpsFromDb(mContext, currentIsp);
+                ispIpList = loadIpsFromDb(context, currentIsp);
             }
 
             if (ispIpList.isEmpty()) {
@@ -416,7 +416,7 @@ public class ServerIpManager {
                 ispIpList = getCachedIps(currentIsp);
 
                 if (ispIpList.isEmpty()) {
-                    ispIpList = loadIpsFromDb(mContext, currentIsp);
+                    ispIpList = loadIpsFromDb(context, currentIsp);
                 }
 
                 for (int j=0; j<ispIpList.size(); ++j) {
@@ -438,12 +438,12 @@ public class ServerIpManager {
     /**
      * Returns null when neither the map nor the database has an IP for this ISP.
      */
-    public String getFirstServerIp(Context mContext, int isp) {
+    public String getFirstServerIp(Context context, int isp) {
         String bestServerIp = null;
         ArrayList<String> ispIpList =  new ArrayList<>();
         ispIpList = getCachedIps(isp);
         if (ispIpList == null || ispIpList.isEmpty()) {
-            ispIpList = loadIpsFromDb(mContext, isp);
+            ispIpList = loadIpsFromDb(context, isp);
         }
 
         if (ispIpList != null && !ispIpList.isEmpty()) {
@@ -457,7 +457,7 @@ public class ServerIpManager {
      * Takes the first IP of each ISP in ispList, then picks one of them at random; returns null if
      * ispList was never set or every ISP is empty.
      */
-    public String getRandomServerIp(Context mContext) {
+    public String getRandomServerIp(Context context) {
         if (ispList == null) {
             return null;
         }
@@ -470,7 +470,7 @@ public class ServerIpManager {
             ispIpList = getCachedIps(currentIsp);
 
             if (ispIpList == null || ispIpList.isEmpty()) {
-                ispIpList = loadIpsFromDb(mContext, currentIsp);
+                ispIpList = loadIpsFromDb(context, currentIsp);
             }
 
             if (ispIpList == null || ispIpList.isEmpty()) {
@@ -493,8 +493,8 @@ public class ServerIpManager {
      * Only the first stored row's version is compared, so all rows are assumed to share one
      * version. An empty table never triggers an update.
      */
-    public boolean needUpdate(Context content, int ver) {
-        ServerDb serverDB = ServerDb.getInstance(content);
+    public boolean needUpdate(Context context, int ver) {
+        ServerDb serverDB = ServerDb.getInstance(context);
         List<ServerTB> serverList = serverDB.getAllServers();
 
         if (serverList == null || serverList.isEmpty()) {
@@ -509,11 +509,11 @@ public class ServerIpManager {
         return false;
     }
 
-    public int updateServerIp(final Context content) {
-        return updateServerIp(content, Config.updateServerIpUrl);
+    public int updateServerIp(final Context context) {
+        return updateServerIp(context, Config.updateServerIpUrl);
     }
 
-    public int updateServerIp(final Context content, final String url) {
+    public int updateServerIp(final Context context, final String url) {
         HttpTask task = new HttpTask("UpdateServerIP");
         task.setCallback(new HttpTask.TaskCallback() {
             @Override
@@ -533,7 +533,7 @@ public class ServerIpManager {
                     return;
                 }
 
-                ServerDb serverDB = ServerDb.getInstance(content);
+                ServerDb serverDB = ServerDb.getInstance(context);
 
                 List<ServerTB> serverList = serverDB.getAllServers();
 
