@@ -265,9 +265,7 @@ public class ServerIpManager {
      */
     public ArrayList<String> getServerIps(Context context, int serviceIsp) {
         ArrayList<String> servers =  new ArrayList<>();
-        ArrayList<String> ispIpList =  new ArrayList<>();
-
-        ispIpList = getCachedIps(serviceIsp);
+        ArrayList<String> ispIpList = getCachedIps(serviceIsp);
         Collections.shuffle(ispIpList);
 
         // get the IPs of this service ISP
@@ -349,7 +347,7 @@ public class ServerIpManager {
      */
     public ArrayList<String> getServerIpsForAll(Context context) {
         ArrayList<String> servers =  new ArrayList<>();
-        ArrayList<String> ispIpList =  new ArrayList<>();
+        ArrayList<String> ispIpList;
 
         boolean isCN = false;
         if ("CN".equalsIgnoreCase(Config.countryCode)) {
@@ -440,8 +438,7 @@ public class ServerIpManager {
      */
     public String getFirstServerIp(Context context, int isp) {
         String bestServerIp = null;
-        ArrayList<String> ispIpList =  new ArrayList<>();
-        ispIpList = getCachedIps(isp);
+        ArrayList<String> ispIpList = getCachedIps(isp);
         if (ispIpList == null || ispIpList.isEmpty()) {
             ispIpList = loadIpsFromDb(context, isp);
         }
@@ -463,7 +460,7 @@ public class ServerIpManager {
         }
 
         ArrayList<String> servers =  new ArrayList<>();
-        ArrayList<String> ispIpList =  new ArrayList<>();
+        ArrayList<String> ispIpList;
         for (int i=0; i<ispList.size(); ++i) {
             int currentIsp = ispList.get(i);
 
